@@ -1,0 +1,6 @@
+package io.dcloud.uniplugin.csj.ad;
+
+public final class R {
+    private R() {
+    }
+}
