@@ -1,20 +1,20 @@
 package io.dcloud.uniplugin.drama
 
 import android.util.Log
-import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaHomeListener
+import android.view.View
+import android.view.ViewGroup
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaListener
-import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaUnlockListener
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDrawListener
 
 /**
- * The Draw, Drama and Home wrappers share this tag. The unlock wrapper logs under its own tag.
+ * The Draw and Drama wrappers share this tag.
  */
 private const val TAG = "DJXListener"
 
 /**
  * 默认的短剧Draw监听器：打印日志并转发给外部监听器
  */
-internal class DefaultDrawListener(private val outer: IDJXDrawListener?) : IDJXDrawListener {
+internal class DefaultDrawListener(private val outer: IDJXDrawListener?) : IDJXDrawListener() {
 
     /**
      * Every override logs first and then forwards. When outer is null, the event is only logged.
@@ -57,6 +57,10 @@ internal class DefaultDrawListener(private val outer: IDJXDrawListener?) : IDJXD
     override fun onDJXAdClick(map: Map<*, *>?) {
         Log.d(TAG, "[DJX] onDJXAdClick")
         outer?.onDJXAdClick(map)
+    }
+
+    override fun createCustomView(viewGroup: ViewGroup?, map: Map<String, Any>?): View? {
+        return outer?.createCustomView(viewGroup, map)
     }
 }
 
@@ -130,104 +134,3 @@ internal class DefaultDramaListener(private val outer: IDJXDramaListener?) : IDJ
     }
 }
 
-/**
- * 默认的短剧解锁监听器：打印日志并转发给外部监听器
- */
-internal class DefaultDramaUnlockListener(
-    private val dramaUnlockSet: Int,
-    private val outer: IDJXDramaUnlockListener?
-) : IDJXDramaUnlockListener {
-    
-    /**
-     * This is a per-instance val and not a file constant, so it does not clash with the shared
-     * TAG.
-     */
-    private val TAG_UNLOCK = "DJXDramaUnlockListener"
-
-    override fun canDramaAwardAdUnlock(
-        sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?,
-        episodeIndex: Int
-    ): Boolean {
-        // The local rule gives dramaUnlockSet=3 → true, and dramaUnlockSet=0 or a negative value →
-        // false.
-        val title = sdkDrama?.title
-        // 配置的每次解锁集数大于0时允许激励解锁
-        val canUnlock = dramaUnlockSet > 0
-        // This logs the local result. When outer is set, the value actually returned can differ
-        // from it.
-        Log.d(TAG_UNLOCK, "canDramaAwardAdUnlock: drama=$title, episode=$episodeIndex, unlockSet=$dramaUnlockSet, result=$canUnlock")
-        // An outer listener's answer always wins. The local rule is used only when outer is null.
-        val result = outer?.canDramaAwardAdUnlock(sdkDrama, episodeIndex) ?: canUnlock
-        return result
-    }
-
-    override fun onDramaAwardAdUnlock(
-        canUnlock: Boolean,
-        map: Map<*, *>?,
-        sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?,
-        episodeIndex: Int
-    ) {
-        Log.i(TAG_UNLOCK, "========== 短剧解锁激励回调 ==========")
-        Log.i(TAG_UNLOCK, "onDramaAwardAdUnlock: drama=${sdkDrama?.title}, episode=$episodeIndex, canUnlock=$canUnlock, extra=$map")
-        // canUnlock is passed through unchanged. This wrapper does not decide the reward outcome.
-        outer?.onDramaAwardAdUnlock(canUnlock, map, sdkDrama, episodeIndex)
-    }
-
-    override fun onDramaAdShow(sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?, extra: Map<*, *>?) {
-        Log.d(TAG_UNLOCK, "onDramaAdShow: ${sdkDrama?.title}, extra=$extra")
-        outer?.onDramaAdShow(sdkDrama, extra)
-    }
-
-    override fun onDramaAdClick(
-        sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?,
-        extra: Map<*, *>?
-    ) {
-        Log.d(TAG_UNLOCK, "onDramaAdClick: ${sdkDrama?.title}")
-        outer?.onDramaAdClick(sdkDrama, extra)
-    }
-
-    override fun onDramaAdSkip(
-        showSec: Int,
-        sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?,
-        extra: Map<*, *>?
-    ) {
-        Log.d(TAG_UNLOCK, "onDramaAdSkip: showSec=$showSec, ${sdkDrama?.title}")
-        outer?.onDramaAdSkip(showSec, sdkDrama, extra)
-    }
-
-    override fun onDramaAdClose(
-        showSec: Int,
-        sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?,
-        extra: Map<*, *>?
-    ) {
-        Log.d(TAG_UNLOCK, "onDramaAdClose: showSec=$showSec, ${sdkDrama?.title}")
-        outer?.onDramaAdClose(showSec, sdkDrama, extra)
-    }
-
-    override fun onDramaAdFinish(
-        sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?,
-        extra: Map<*, *>?
-    ) {
-        Log.d(TAG_UNLOCK, "onDramaAdFinish: ${sdkDrama?.title}")
-        outer?.onDramaAdFinish(sdkDrama, extra)
-    }
-
-    override fun onDramaClose(isDramaEnd: Boolean, extra: Map<*, *>?) {
-        Log.d(TAG_UNLOCK, "onDramaClose: isDramaEnd=$isDramaEnd")
-        outer?.onDramaClose(isDramaEnd, extra)
-    }
-}
-
-/**
- * 默认的短剧首页监听器：打印日志并转发给外部监听器
- */
-internal class DefaultDramaHomeListener(private val outer: IDJXDramaHomeListener?) : IDJXDramaHomeListener {
-    /**
-     * This is the only callback this wrapper overrides. Other interface members keep the
-     * interface's own behaviour.
-     */
-    override fun onDramaHomeChannelSelect(channel: com.bytedance.sdk.djx.model.DJXDramaHomeChannel?) {
-        Log.i(TAG, "[DramaHome] ==>> onDramaHomeChannelSelect: channel=$channel")
-        outer?.onDramaHomeChannelSelect(channel)
-    }
-}

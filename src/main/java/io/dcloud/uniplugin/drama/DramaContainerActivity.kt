@@ -34,7 +34,7 @@ class DramaContainerActivity : AppCompatActivity() {
         android.util.Log.w(TAG, "========== 短剧容器Activity启动 ==========")
         
         // 【关键】保存Activity实例到DJXRouterImpl
-        DJXRouterImpl.setCurrentActivity(this)
+        DJXRouterImpl.currentActivity = this
         
         // 创建布局容器
         val container = FrameLayout(this)
@@ -45,6 +45,8 @@ class DramaContainerActivity : AppCompatActivity() {
             FrameLayout.LayoutParams.MATCH_PARENT
         )
         setContentView(container)
+        // The draw fragment's 推荐 / 剧场 tabs switch this page's channels while it lives.
+        DramaDrawFragment.channelSwitchCallback = { channel -> switchChannel(channel) }
         
         // 首次创建Fragment
         if (savedInstanceState == null) {
@@ -53,7 +55,7 @@ class DramaContainerActivity : AppCompatActivity() {
             
             // 创建两个Fragment
             val drawFragment = DramaDrawFragment.newInstance(
-                bundle = intentBundle
+                extras = intentBundle
             )
             
             // Both fragments are added once and the home one is hidden, so switching only toggles
@@ -156,7 +158,11 @@ class DramaContainerActivity : AppCompatActivity() {
         android.util.Log.w(TAG, "========== 短剧容器Activity销毁 ==========")
         
         // 【关键】清除Activity实例引用
-        DJXRouterImpl.setCurrentActivity(null)
+        DJXRouterImpl.currentActivity = null
+        DramaDrawFragment.channelSwitchCallback = null
+        // 触发 setDramaDrawCloseListener 注册的关闭回调（每次关闭一次）
+        DramaDrawActivity.onCloseListener?.invoke()
+        DramaDrawActivity.onCloseListener = null
     }
     
     /**

@@ -38,9 +38,9 @@ class DramaDrawActivity : AppCompatActivity() {
     companion object {
         /**
          * This lives in the companion object, so it is shared by every instance of this activity
-         * rather than held per screen.
+         * rather than held per screen. DramaContainerActivity, the page openDramaDraw opens, fires it too.
          */
-        private var onCloseListener: (() -> Unit)? = null
+        internal var onCloseListener: (() -> Unit)? = null
         private val TAG = "DramaDrawActivity"
 
         fun setOnCloseListener(listener: (() -> Unit)?) {
@@ -64,7 +64,7 @@ class DramaDrawActivity : AppCompatActivity() {
         Log.w(TAG, "========== 短剧滑滑流启动 ==========")
 
         // 记录当前Activity供路由使用
-        DJXRouterImpl.setCurrentActivity(this)
+        DJXRouterImpl.currentActivity = this
 
         // 创建布局
         val rootLayout = android.widget.LinearLayout(this).apply {
@@ -254,7 +254,7 @@ class DramaDrawActivity : AppCompatActivity() {
         dramaWidget?.destroy()
 
         // ⚠️ 清理 currentActivity 引用，避免内存泄漏
-        io.dcloud.uniplugin.drama.DJXRouterImpl.setCurrentActivity(null)
+        io.dcloud.uniplugin.drama.DJXRouterImpl.currentActivity = null
         Log.w(TAG, "短剧滑滑流已销毁")
 
         // 触发关闭回调

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.alibaba.fastjson.JSONObject
 import com.bytedance.sdk.djx.DJXSdk
 import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.annotation.UniComponentProp
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer
@@ -118,7 +119,7 @@ class DramaDrawComponent(
             mHomeFragment = DramaHomeFragment.newInstance()
 
             // 设置频道切换回调
-            DramaDrawFragment.setChannelSwitchCallback { channel ->
+            DramaDrawFragment.channelSwitchCallback = { channel ->
                 switchChannel(channel, context)
             }
 
@@ -199,51 +200,61 @@ class DramaDrawComponent(
 
     // ==================== 属性设置方法 ====================
 
+    @UniComponentProp(name = "drawChannelType")
     fun setDrawChannelType(value: Int) {
         mDrawChannelType = value
         Log.d(TAG, "设置 drawChannelType: $value")
     }
 
+    @UniComponentProp(name = "hideLikeButton")
     fun setHideLikeButton(value: Boolean) {
         mHideLikeButton = value
         Log.d(TAG, "设置 hideLikeButton: $value")
     }
 
+    @UniComponentProp(name = "hideFavorButton")
     fun setHideFavorButton(value: Boolean) {
         mHideFavorButton = value
         Log.d(TAG, "设置 hideFavorButton: $value")
     }
 
+    @UniComponentProp(name = "hideDramaInfo")
     fun setHideDramaInfo(value: Boolean) {
         mHideDramaInfo = value
         Log.d(TAG, "设置 hideDramaInfo: $value")
     }
 
+    @UniComponentProp(name = "hideDramaEnter")
     fun setHideDramaEnter(value: Boolean) {
         mHideDramaEnter = value
         Log.d(TAG, "设置 hideDramaEnter: $value")
     }
 
+    @UniComponentProp(name = "hideClose")
     fun setHideClose(value: Boolean) {
         mHideClose = value
         Log.d(TAG, "设置 hideClose: $value")
     }
 
+    @UniComponentProp(name = "adOffset")
     fun setAdOffset(value: Int) {
         mAdOffset = value
         Log.d(TAG, "设置 adOffset: $value")
     }
 
+    @UniComponentProp(name = "dramaFree")
     fun setDramaFree(value: Int) {
         mDramaFree = value
         Log.d(TAG, "设置 dramaFree: $value")
     }
 
+    @UniComponentProp(name = "dramaId")
     fun setDramaId(value: Long) {
         mDramaId = value
         Log.d(TAG, "设置 dramaId: $value")
     }
 
+    @UniComponentProp(name = "enableRedPacket")
     fun setEnableRedPacket(value: Boolean) {
         mEnableRedPacket = value
         Log.d(TAG, "设置 enableRedPacket: $value")
@@ -277,7 +288,7 @@ class DramaDrawComponent(
             currentInstance = null
         }
         // 清除频道切换回调
-        DramaDrawFragment.setChannelSwitchCallback(null)
+        DramaDrawFragment.channelSwitchCallback = null
         
         try {
             val context = mUniSDKInstance.context

@@ -37,7 +37,7 @@ class DramaHomeActivity : AppCompatActivity() {
         Log.d(TAG, "========== 短剧聚合页启动 ==========")
 
         // 保存Activity引用到Router
-        DJXRouterImpl.setCurrentActivity(this)
+        DJXRouterImpl.currentActivity = this
 
         // 创建容器（用于承载Fragment）
         container = FrameLayout(this).apply {
@@ -114,7 +114,7 @@ class DramaHomeActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         dramaWidget?.destroy()
-        DJXRouterImpl.setCurrentActivity(null)
+        DJXRouterImpl.currentActivity = null
         Log.d(TAG, "短剧聚合页已销毁")
     }
 

@@ -1261,7 +1261,7 @@ class DramaModule : UniModule() {
 
             // Pause and resume act on whatever DramaDrawComponent instance is current. With none,
             // the call fails with -1 and nothing else changes.
-            val component = DramaDrawComponent.getCurrentInstance()
+            val component = DramaDrawComponent.currentInstance
             if (component == null) {
                 Log.w(TAG, "⚠️ 未找到活跃的短剧组件实例")
                 invokeCallback(callback, -1, "未找到活跃的短剧组件")
@@ -1290,7 +1290,7 @@ class DramaModule : UniModule() {
         try {
             Log.d(TAG, "========== 恢复短剧播放 ==========")
 
-            val component = DramaDrawComponent.getCurrentInstance()
+            val component = DramaDrawComponent.currentInstance
             if (component == null) {
                 Log.w(TAG, "⚠️ 未找到活跃的短剧组件实例")
                 invokeCallback(callback, -1, "未找到活跃的短剧组件")

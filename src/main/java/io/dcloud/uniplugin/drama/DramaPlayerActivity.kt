@@ -51,7 +51,7 @@ class DramaPlayerActivity : AppCompatActivity() {
         Log.d(TAG, "========== 短剧播放页启动 ==========")
 
         // 保存Activity引用到Router
-        DJXRouterImpl.setCurrentActivity(this)
+        DJXRouterImpl.currentActivity = this
 
         // 创建根容器（支持多层级布局）
         val rootContainer = FrameLayout(this).apply {
@@ -198,7 +198,7 @@ class DramaPlayerActivity : AppCompatActivity() {
         super.onDestroy()
         dramaWidget?.destroy()
         redPacketView = null
-        DJXRouterImpl.setCurrentActivity(null)
+        DJXRouterImpl.currentActivity = null
         Log.d(TAG, "短剧播放页已销毁")
         
         // 触发关闭回调

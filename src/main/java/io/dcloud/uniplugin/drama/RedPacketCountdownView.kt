@@ -651,7 +651,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
         manager.startTask { success, task ->
             if (success && task != null) {
                 android.util.Log.d(TAG, "✅ 红包任务启动成功")
-                android.util.Log.d(TAG, "  任务ID: ${task.getTaskId()}")
+                android.util.Log.d(TAG, "  任务ID: ${task.taskId}")
 
                 // 获取当前进度和金币数
                 val currentProgress = manager.getCurrentProgress()

@@ -15,6 +15,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniComponentProp;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
@@ -77,6 +78,7 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
     }
 
     // 广告位ID
+    @UniComponentProp(name = "adId")
     public void setAdId(String adId) {
         mAdId = adId;
         Log.d(TAG, "✅ 设置广告位ID: " + adId);
@@ -89,6 +91,7 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
     }
 
     // 广告宽度（dp）
+    @UniComponentProp(name = "width")
     public void setWidth(String width) {
         try {
             // Unparsable input keeps the previous value. Zero or negative values fall back to the
@@ -101,6 +104,7 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
     }
 
     // 广告高度（dp）
+    @UniComponentProp(name = "height")
     public void setHeight(String height) {
         try {
             mAdHeight = Integer.parseInt(height);

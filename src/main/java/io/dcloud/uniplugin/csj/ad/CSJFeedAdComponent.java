@@ -19,6 +19,7 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo;
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationNativeManager;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniComponentProp;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
@@ -111,6 +112,7 @@ public class CSJFeedAdComponent extends UniComponent<FrameLayout> {
         return mContainer;
     }
 
+    @UniComponentProp(name = "adId")
     public void setAdId(String adId) {
         Log.d(TAG, "========== setAdId被调用: " + adId + " ==========");
         mAdId = adId;
@@ -121,6 +123,7 @@ public class CSJFeedAdComponent extends UniComponent<FrameLayout> {
         }
     }
 
+    @UniComponentProp(name = "width")
     public void setWidth(Object width) {
         Log.d(TAG, "========== setWidth被调用: " + width + " (类型: " + (width != null ? width.getClass().getSimpleName() : "null") + ") ==========");
         // Accepts an Integer or a numeric String in dp. Any other type, or an unparseable string,
@@ -137,6 +140,7 @@ public class CSJFeedAdComponent extends UniComponent<FrameLayout> {
         Log.d(TAG, "✅ 广告宽度设置为: " + mAdWidth + "dp");
     }
 
+    @UniComponentProp(name = "height")
     public void setHeight(Object height) {
         Log.d(TAG, "========== setHeight被调用: " + height + " (类型: " + (height != null ? height.getClass().getSimpleName() : "null") + ") ==========");
         // Same rules as setWidth. Zero or negative means the rendered height is used.

@@ -18,7 +18,8 @@ import okhttp3.Response
  */
 object DramaRedPackApi {
     private const val TAG = "DramaRedPackApi"
-    private const val BASE_URL = "http://192.168.77.33:40906"
+    // 服务器地址：默认正式地址，运行或测试可用系统属性 drama.redpack.baseUrl 指向替身服务器
+    private val BASE_URL: String get() = System.getProperty("drama.redpack.baseUrl", "http://192.168.77.33:40906")
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
