@@ -7,6 +7,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import io.dcloud.uniplugin.drama.redpack.DramaRedPackApi;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -14,8 +19,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import stub.redpack.RedPackServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +38,8 @@ import java.util.Map;
  *   {"unmount": ref}
  *   {"start": "fully.qualified.Activity", "extras": {...}} (see AppDriver.start)
  *   {"wait": ms}  {"back": true}  {"tap": "text"}
+ *   {"installWeChat": "confirm"|"cancel"|"fail"}         installs the stand-in WeChat app; its user does that
+ *   {"redpackServer": port}                             starts the red packet server (0: a free port)
  * Every callback result, component event and host error is printed as one JSON line
  * ({"kind":..,"name":..,"data":..}), with Android's log (each step is logged as it starts), on stdout.
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.albedex.host.AppStart -Dexec.args=SCRIPT
@@ -51,8 +61,10 @@ public class AppStart {
         STEPS.put("unmount", (d, s) -> d.unmount(s.getString("unmount")));
         STEPS.put("start", (d, s) -> d.start(s.getString("start"), s.containsKey("extras") ? s.getJSONObject("extras") : new JSONObject()));
         STEPS.put("wait", (d, s) -> d.advance(s.getLongValue("wait")));
+        STEPS.put("redpackServer", (d, s) -> redpackServer(s.getIntValue("redpackServer")));
         STEPS.put("back", (d, s) -> d.back());
         STEPS.put("tap", (d, s) -> d.tap(s.getString("tap")));
+        STEPS.put("installWeChat", (d, s) -> stub.wechat.WeChatInstall.install(org.robolectric.RuntimeEnvironment.getApplication(), s.getString("installWeChat")));
     }
 
     public static void main(String[] args) {
@@ -91,6 +103,19 @@ public class AppStart {
             if (run == null) throw new IllegalArgumentException("unknown step: " + step);
             run.run(driver, step);
         }
+    }
+
+    /** Starts the red packet server on 127.0.0.1 (port 0: a free one), points DramaRedPackApi at it, and
+     *  makes settle() wait while the app's HTTP calls to it run (OkHttp answers on its own threads). */
+    public static RedPackServer redpackServer(int port) throws Exception {
+        RedPackServer server = new RedPackServer();
+        server.start(port);
+        System.setProperty("drama.redpack.baseUrl", server.baseUrl());
+        Field client = DramaRedPackApi.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher http = ((OkHttpClient) client.get(null)).dispatcher();
+        AppDriver.BUSY.add(() -> http.runningCallsCount() + http.queuedCallsCount() > 0);
+        return server;
     }
 
     private static Map<String, Object> attrs(JSONObject step) {

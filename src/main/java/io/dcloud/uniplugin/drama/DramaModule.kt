@@ -100,7 +100,7 @@ class DramaModule : UniModule() {
             // because 0 falls back to the value from DramaConfig, just like a missing key.
             val freeSet = options?.getIntValue("freeSet")?.takeIf { it > 0 } ?: defaultFreeSet
             val unlockSet = options?.getIntValue("unlockSet")?.takeIf { it > 0 } ?: defaultUnlockSet
-            val enableRedPacket = options?.getBooleanValue("enableRedPacket") ?: true
+            val enableRedPacket = options?.getBoolean("enableRedPacket") ?: true
 
             // getLongValue yields 0 for an absent key, so this also catches a missing dramaId, not
             // only an explicit 0 or a negative id.
@@ -247,14 +247,14 @@ class DramaModule : UniModule() {
                     }
 
                     // 滑滑流样式控制参数
-                    putExtra("drawChannelType", options?.getIntValue("drawChannelType") ?: 1)
+                    putExtra("drawChannelType", options?.getInteger("drawChannelType") ?: 1)
                     putExtra("hideLikeButton", options?.getBooleanValue("hideLikeButton") ?: false)
                     putExtra("hideFavorButton", options?.getBooleanValue("hideFavorButton") ?: false)
                     putExtra("hideDramaInfo", options?.getBooleanValue("hideDramaInfo") ?: false)
                     putExtra("hideDramaEnter", options?.getBooleanValue("hideDramaEnter") ?: false)
                     putExtra("hideClose", options?.getBooleanValue("hideClose") ?: false)
                     putExtra("adOffset", options?.getIntValue("adOffset") ?: 0)
-                    putExtra("dramaFree", options?.getIntValue("dramaFree") ?: 1)
+                    putExtra("dramaFree", options?.getInteger("dramaFree") ?: 1)
 
                     // 模块开关
                     putExtra("enableRedPacket", options?.getBoolean("enableRedPacket") ?: true)

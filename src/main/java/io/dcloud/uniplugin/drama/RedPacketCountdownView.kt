@@ -531,7 +531,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
 
                         // 更新UI
                         updateProgressUI(progress)
-                        updateCoinsText(currentCoins)
+                        post { updateCoinsText(currentCoins) }
 
                         // 检查是否完成
                         if (isCompleted) {

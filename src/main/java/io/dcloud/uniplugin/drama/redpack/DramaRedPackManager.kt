@@ -229,6 +229,7 @@ class DramaRedPackManager private constructor(private val context: Context) {
                         currentProgress = STAGE_ONE_THRESHOLD
                         Log.d(TAG, "⏸️ 前端进度达到80%，等待服务器确认")
                         stopAutoIncrement()
+                        progressListener?.invoke(currentProgress, accumulatedCoins, currentStage)
                     } else {
                         progressListener?.invoke(currentProgress, accumulatedCoins, currentStage)
                         // 继续自动增长
