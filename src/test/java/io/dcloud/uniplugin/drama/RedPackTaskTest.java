@@ -25,15 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.redpack.RedPackServer;
 
-/** Job 25: the red packet task against the red packet server. The drama package is instrumented so that
- *  the view's System.currentTimeMillis (cool-down, debounce) follows the app's clock. */
+/** Job 25: the red packet task against the red packet server. robolectric.properties instruments the drama
+ *  package, so the view's System.currentTimeMillis (cool-down, debounce) follows the app's clock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.tencent.mm.opensdk", "io.dcloud.uniplugin.drama"})
 public class RedPackTaskTest {
     private static final String TOKEN = "tok-redpack-0001";
     private RedPackServer server;
@@ -59,19 +57,19 @@ public class RedPackTaskTest {
     @Test
     public void feedRedPacketRunsTheTaskToTheClaim() {
         openDraw();
-        app.advance(4_900);
+        app.advance(4_900); // the coins grow every second, the first report comes at 5 s
         assertTrue(shows("40金币"));
         assertEquals(0, task().getCurrentProgress(), 0);
         app.advance(200);
-        assertEquals(40, task().getCurrentProgress() * 3, 1e-9);
-        app.advance(24_900);
+        assertEquals(80 * 5 / 30.0, task().getCurrentProgress(), 1e-9);
+        app.advance(24_900); // the 30 s report carries 80 %
         RedPackTask t = task();
         assertEquals("STAGE_2", t.getCurrentStage());
         assertEquals(80, t.getCurrentProgress(), 0);
         assertEquals(240, t.getAccumulatedCoins());
         assertTrue(manager.isInStageTwo() && shows("240金币"));
 
-        app.tap("已赚");
+        app.tap("已赚"); // the reward video plays, watch-ad adds 10
         assertEquals("进度已增加！15秒后可再次观看广告", ShadowToast.getTextOfLatestToast());
         assertEquals(90, task().getCurrentProgress(), 0);
         assertTrue(shows("270金币"));
@@ -93,7 +91,7 @@ public class RedPackTaskTest {
     @Test
     public void stageTurnsTwoOnTheServersEightyAndClaimWaitsForCompletion() {
         openDraw();
-        app.advance(29_500);
+        app.advance(29_500); // 80 % here, the server still has the 25 s report
         assertEquals(80, manager.getCurrentProgress(), 0);
         int toasts = ShadowToast.shownToastCount();
         app.tap("已赚");
