@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +36,8 @@ public class AppShellTest {
                 shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         assertTrue(splash.get().isFinishing());
+        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN,
+                splash.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         assertTrue(new AppDriver().boot().top() instanceof PandoraEntry);
     }
 

@@ -71,6 +71,10 @@ public class AppStart {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
+        if (System.getProperty("drama.redpack.baseUrl") == null) {
+            // Never the fixed address: the redpackServer step points it at the stand-in.
+            System.setProperty("drama.redpack.baseUrl", "http://127.0.0.1:40906");
+        }
         if (System.getProperty("robolectric.logging") == null) {
             System.setProperty("robolectric.logging", "stdout");
         }
