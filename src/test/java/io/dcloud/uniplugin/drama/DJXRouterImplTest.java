@@ -1,6 +1,6 @@
 package io.dcloud.uniplugin.drama;
 
-import static io.dcloud.uniplugin.drama.Page.shows;
+import static io.dcloud.uniplugin.drama.PageViews.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,7 @@ public class DJXRouterImplTest {
     @Test
     public void loginAsksOnTheCurrentActivityAndSaysTrueWithoutOne() {
         AppDriver app = new AppDriver().boot();
-        Page.call(app, "openDramaPlayer", "{dramaId:1004}");
+        PageViews.call(app, "openDramaPlayer", "{dramaId:1004}");
         app.tap("收藏");
         app.tap("取消");
         assertFalse(shows(app, "已收藏"));

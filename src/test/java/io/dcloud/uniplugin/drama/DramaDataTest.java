@@ -18,7 +18,7 @@ public class DramaDataTest {
     private final AppDriver app = new AppDriver().boot();
 
     private JSONObject call(String method, String options) {
-        return Page.call(app, method, options);
+        return PageViews.call(app, method, options);
     }
 
     private JSONArray list(String method, String options) {

@@ -1,7 +1,7 @@
 package io.dcloud.uniplugin.drama;
 
-import static io.dcloud.uniplugin.drama.Page.call;
-import static io.dcloud.uniplugin.drama.Page.shows;
+import static io.dcloud.uniplugin.drama.PageViews.call;
+import static io.dcloud.uniplugin.drama.PageViews.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

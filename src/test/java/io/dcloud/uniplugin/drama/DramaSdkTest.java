@@ -1,6 +1,6 @@
 package io.dcloud.uniplugin.drama;
 
-import static io.dcloud.uniplugin.drama.Page.call;
+import static io.dcloud.uniplugin.drama.PageViews.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
