@@ -1,5 +1,5 @@
-/* Stand-in for the ad SDK (not the real SDK): a banner express ad. Its view renders when first asked for
-   (onRenderSuccess with its size in dp) and shows when attached (onAdShow). */
+/* Stand-in for the ad SDK (not the real SDK): a banner express ad. Its view stays blank until render()
+   (onRenderSuccess with its size in dp) and shows (onAdShow) once it is rendered and attached. */
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -35,19 +35,28 @@ public class TTNativeExpressAd extends StandInAd {
     public View getExpressAdView() {
         View view = view();
         if (!rendered) {
-            rendered = true;
-            later(() -> {
-                if (listener != null) {
-                    listener.onRenderSuccess(view, widthDp(), heightDp());
-                }
-            });
+            view.setVisibility(View.INVISIBLE);
         }
         return view;
     }
 
+    public void render() {
+        View view = view();
+        later(() -> {
+            rendered = true;
+            view.setVisibility(View.VISIBLE);
+            if (listener != null) {
+                listener.onRenderSuccess(view, widthDp(), heightDp());
+            }
+            if (view.isAttachedToWindow()) {
+                onShow();
+            }
+        });
+    }
+
     @Override
     void onShow() {
-        if (listener != null) {
+        if (listener != null && rendered) {
             listener.onAdShow(view(), 0);
         }
     }

@@ -184,6 +184,16 @@ public final class AppDriver implements UniSDKInstance.Listener {
         settle();
     }
 
+    /** Recreates the top activity with its saved state, as a rotation does. */
+    public void recreate() {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        states.remove(c.get());
+        c.recreate();
+        states.put(c.get(), 'R');
+        created.add(c.get());
+        settle();
+    }
+
     /** Taps the first shown view whose text is text (topmost window first): the click reaches its
      *  nearest clickable ancestor. */
     public void tap(String text) {

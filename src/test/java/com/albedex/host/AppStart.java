@@ -37,7 +37,7 @@ import java.util.Map;
  *   {"component": ref, "method": m, "args": [...]}        a component method call
  *   {"unmount": ref}
  *   {"start": "fully.qualified.Activity", "extras": {...}} (see AppDriver.start)
- *   {"wait": ms}  {"back": true}  {"tap": "text"}
+ *   {"wait": ms}  {"back": true}  {"tap": "text"}  {"recreate": true} (the top activity, as a rotation does)
  *   {"installWeChat": "confirm"|"cancel"|"fail"}         installs the stand-in WeChat app; its user does that
  *   {"redpackServer": port}                             starts the red packet server (0: a free port)
  * Every callback result, component event and host error is printed as one JSON line
@@ -63,6 +63,7 @@ public class AppStart {
         STEPS.put("wait", (d, s) -> d.advance(s.getLongValue("wait")));
         STEPS.put("redpackServer", (d, s) -> redpackServer(s.getIntValue("redpackServer")));
         STEPS.put("back", (d, s) -> d.back());
+        STEPS.put("recreate", (d, s) -> d.recreate());
         STEPS.put("tap", (d, s) -> d.tap(s.getString("tap")));
         STEPS.put("installWeChat", (d, s) -> stub.wechat.WeChatInstall.install(org.robolectric.RuntimeEnvironment.getApplication(), s.getString("installWeChat")));
     }

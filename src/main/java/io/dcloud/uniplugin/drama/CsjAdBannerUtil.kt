@@ -12,6 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
+import java.util.WeakHashMap
 
 /**
  * 穿山甲Banner广告加载工具
@@ -21,6 +22,9 @@ object CsjAdBannerUtil {
     private const val TAG = "CsjAdBannerUtil"
     private const val MAX_RETRY_COUNT = 10
     private const val RETRY_DELAY = 500L
+
+    // 每个容器当前的广告，再次加载或销毁时释放
+    private val containerAds = WeakHashMap<FrameLayout, TTNativeExpressAd>()
 
     /**
      * 加载Banner广告
@@ -108,8 +112,10 @@ object CsjAdBannerUtil {
                 }
 
                 val ad = ads[0]
+                containerAds.put(container, ad)?.destroy()
                 // The listeners are set on the ad before its view is handed to the container.
                 bindAdListener(ad, container)
+                ad.render()
 
                 val adView = ad.expressAdView
                 if (adView != null) {
@@ -119,6 +125,7 @@ object CsjAdBannerUtil {
                     container.post {
                         container.removeAllViews()
                         container.addView(adView)
+                        container.visibility = View.VISIBLE
                     }
                     // This logs when the view is queued, before it is added or rendered.
                     Log.d(TAG, "✅ Banner广告加载成功")
@@ -165,8 +172,7 @@ object CsjAdBannerUtil {
                     Log.d(TAG, "用户不喜欢此广告: $value")
                     container.post {
                         container.removeAllViews()
-                        // Nothing in this object makes the container visible again, so a banner
-                        // loaded into it later stays hidden.
+                        // A banner loaded into it later makes the container visible again.
                         container.visibility = View.GONE
                     }
                 }
@@ -182,9 +188,10 @@ object CsjAdBannerUtil {
      * 销毁Banner广告
      */
     fun destroy(container: FrameLayout) {
-        // This only clears the views. A pending SDK retry or a load in flight can still add a view
-        // afterwards.
+        // This clears the views and releases the container's ad. A pending SDK retry or a load in
+        // flight can still add a view afterwards.
         container.removeAllViews()
+        containerAds.remove(container)?.destroy()
         Log.d(TAG, "Banner广告已销毁")
     }
 }

@@ -43,7 +43,7 @@ class DramaAppHook : UniAppHookProxy {
                 Log.d(TAG, "========================================")
                 // 广告SDK初始化成功后，在主线程初始化所有内容SDK
                 Handler(Looper.getMainLooper()).post {
-                    preloadContentSDKs(sApplication)
+                    ensureContentSDKPreload()
                 }
             }
 
@@ -107,8 +107,7 @@ class DramaAppHook : UniAppHookProxy {
          */
         private fun preloadContentSDKs(application: Application) {
             try {
-                // This check also covers the path from the posted success callback, which does not
-                // take the lock.
+                // Both callers hold the lock, so a later caller sees the flag the first one set.
                 if (sContentPreloaded) {
                     Log.d(TAG, "Content SDK already preloaded, skip")
                     return

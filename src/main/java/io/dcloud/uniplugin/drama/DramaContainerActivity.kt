@@ -1,7 +1,6 @@
 package io.dcloud.uniplugin.drama
 
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
@@ -38,8 +37,9 @@ class DramaContainerActivity : AppCompatActivity() {
         
         // 创建布局容器
         val container = FrameLayout(this)
-        // Fragments are added by this container id, so it must be set before the transaction.
-        container.id = View.generateViewId()
+        // Fragments are added by this container id, so it must be set before the transaction. It
+        // is fixed, so the fragments restored after a recreation find it again.
+        container.id = R.id.drama_container
         container.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
@@ -160,6 +160,8 @@ class DramaContainerActivity : AppCompatActivity() {
         // 【关键】清除Activity实例引用
         DJXRouterImpl.currentActivity = null
         DramaDrawFragment.channelSwitchCallback = null
+        // 配置变化（如旋转）重建页面时页面并未关闭，不触发关闭回调
+        if (!isFinishing) return
         // 触发 setDramaDrawCloseListener 注册的关闭回调（每次关闭一次）
         DramaDrawActivity.onCloseListener?.invoke()
         DramaDrawActivity.onCloseListener = null

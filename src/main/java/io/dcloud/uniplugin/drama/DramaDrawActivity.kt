@@ -257,6 +257,9 @@ class DramaDrawActivity : AppCompatActivity() {
         io.dcloud.uniplugin.drama.DJXRouterImpl.currentActivity = null
         Log.w(TAG, "短剧滑滑流已销毁")
 
+        // A configuration change recreates the page without closing it, so only a finishing
+        // page reports its close.
+        if (!isFinishing) return
         // 触发关闭回调
         onCloseListener?.invoke()
         // The listener is stored statically, so clearing it drops the reference to the caller and
@@ -275,6 +278,8 @@ class DramaDrawActivity : AppCompatActivity() {
             if (currentTime - lastBackTime <= 3000) {
                 Log.w(TAG, "用户按返回键退出短剧滑滑流")
                 onCloseListener?.invoke()
+                // Cleared so that onDestroy, which follows this exit, does not fire it again.
+                onCloseListener = null
                 super.onBackPressed()
             } else {
                 lastBackTime = currentTime
@@ -284,12 +289,14 @@ class DramaDrawActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // After super has saved its state, the fragments entry is overwritten with null. This
-        // keeps a recreated activity from restoring the SDK fragment, since onCreate always builds
-        // a fresh widget and fragment.
+        // After super has saved its state, the fragments entry is overwritten with null, and removed
+        // from the saved state registry's bundle where the fragment library keeps it. This keeps a
+        // recreated activity from restoring the SDK fragment, since onCreate always builds a fresh
+        // widget and fragment.
         super.onSaveInstanceState(outState)
         // 不保存Fragment状态，避免重建时恢复Fragment
         outState.putParcelable("android:support:fragments", null)
+        outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")?.remove("android:support:fragments")
     }
 
     /**

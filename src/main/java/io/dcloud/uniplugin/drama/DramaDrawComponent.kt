@@ -84,6 +84,8 @@ class DramaDrawComponent(
      * scheduled, which is before the fragments are attached, because commits run asynchronously.
      */
     private fun initFragment() {
+        // destroy() ran before this posted task: nothing is built or registered for this component.
+        if (mContainer == null) return
         try {
             val context = mUniSDKInstance.context
             if (context !is FragmentActivity) {
@@ -162,9 +164,9 @@ class DramaDrawComponent(
             return
         }
         
-        // 通过 tag 查找 Fragment（不依赖 mDrawFragment/mHomeFragment 变量）
-        val drawFragment = context.supportFragmentManager.findFragmentByTag("fragment_draw")
-        val homeFragment = context.supportFragmentManager.findFragmentByTag("fragment_home")
+        // 使用本组件自己的 Fragment（同一 Activity 中的多个组件共用相同的 tag）
+        val drawFragment = mDrawFragment
+        val homeFragment = mHomeFragment
         
         Log.d(TAG, "  drawFragment: ${if (drawFragment != null) "找到" else "未找到"}")
         Log.d(TAG, "  homeFragment: ${if (homeFragment != null) "找到" else "未找到"}")
@@ -283,12 +285,12 @@ class DramaDrawComponent(
         // there is logged rather than thrown out of destroy.
         super.destroy()
         // Cleared only if this instance is still the current one, so destroying an older component
-        // does not drop a newer one's reference.
+        // does not drop a newer one's reference or its channel switch callback.
         if (currentInstance == this) {
             currentInstance = null
+            // 清除频道切换回调
+            DramaDrawFragment.channelSwitchCallback = null
         }
-        // 清除频道切换回调
-        DramaDrawFragment.channelSwitchCallback = null
         
         try {
             val context = mUniSDKInstance.context

@@ -93,9 +93,9 @@ class DramaDrawFragment : Fragment() {
         
         // 创建容器
         val frameLayout = FrameLayout(requireContext()).apply {
-            // A generated id gives the replace() call below a non-zero id to target inside this
-            // fragment's own view.
-            id = View.generateViewId()
+            // A fixed id gives the replace() call below a non-zero id to target inside this
+            // fragment's own view, which a restored child fragment finds again.
+            id = R.id.drama_draw_container
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT

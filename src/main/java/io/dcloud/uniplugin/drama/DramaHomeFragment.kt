@@ -46,7 +46,8 @@ class DramaHomeFragment : Fragment() {
         
         // 创建容器（用于承载自定义剧场Fragment）
         val frameLayout = FrameLayout(requireContext()).apply {
-            id = View.generateViewId()
+            // A fixed id: the child fragment restored with this fragment finds its container again.
+            id = R.id.drama_home_container
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT

@@ -670,8 +670,8 @@ class DramaModule : UniModule() {
 
             // No range check here. Whatever integers arrive, including zero and negatives, go to
             // the SDK unchanged.
-            val page = options?.getIntValue("page") ?: -1
-            val count = options?.getIntValue("count") ?: -1
+            val page = options?.getInteger("page") ?: -1
+            val count = options?.getInteger("count") ?: -1
 
             if (!DJXHolder.isStartSuccess()) {
                 ensureDramaSDKStarted { success ->

@@ -201,6 +201,9 @@ class DramaPlayerActivity : AppCompatActivity() {
         DJXRouterImpl.currentActivity = null
         Log.d(TAG, "短剧播放页已销毁")
         
+        // A configuration change recreates the page without closing it, so only a finishing
+        // page reports its close.
+        if (!isFinishing) return
         // 触发关闭回调
         onCloseListener?.invoke()
         // Cleared after firing so the listener is not held past this Activity.
@@ -217,9 +220,9 @@ class DramaPlayerActivity : AppCompatActivity() {
         
         // 触发关闭回调
         onCloseListener?.invoke()
+        // Cleared here so that onDestroy, which follows this exit, does not fire it a second time.
+        onCloseListener = null
         
-        // Leaving by back invokes the listener above and again in onDestroy, so it fires twice on
-        // that path.
         super.onBackPressed()
     }
     
@@ -231,9 +234,11 @@ class DramaPlayerActivity : AppCompatActivity() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         // Runs after super so this null overwrites whatever super stored under the fragment state
-        // key.
+        // key. The fragment library keeps that state in the saved state registry's bundle, so it is
+        // removed there too.
         super.onSaveInstanceState(outState)
         // 不保存Fragment状态，避免被杀掉重建时恢复
         outState.putParcelable("android:support:fragments", null)
+        outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")?.remove("android:support:fragments")
     }
 }

@@ -10,4 +10,14 @@ public final class R {
         private drawable() {
         }
     }
+
+    public static final class id {
+        public static int drama_container = 2131099888;
+        public static int drama_draw_container = 2131099889;
+        public static int drama_home_container = 2131099890;
+        public static int drama_player_container = 2131099891;
+
+        private id() {
+        }
+    }
 }

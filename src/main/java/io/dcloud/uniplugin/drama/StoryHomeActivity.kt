@@ -68,6 +68,12 @@ class StoryHomeActivity : AppCompatActivity() {
         Log.d(TAG, "短故事聚合页已销毁")
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // 不保存Fragment状态：重建时onCreate会新建Widget和Fragment，旧的容器id已不存在
+        outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")?.remove("android:support:fragments")
+    }
+
     override fun onBackPressed() {
         // 调用Widget的返回处理
         if (storyWidget?.canBackPress() == false) {

@@ -210,7 +210,9 @@ class VideoDrawActivity : AppCompatActivity() {
         videoWidget?.destroy()
         Log.d(TAG, "小视频滑滑流已销毁")
         // Fires the close callback on every exit path, including back press, SDK start failure and
-        // init failure. Clearing it in onDPClose keeps it from firing twice.
+        // init failure. A configuration change recreates the page without closing it, so only a
+        // finishing page fires it. Clearing it in onDPClose keeps it from firing twice.
+        if (!isFinishing) return
         onCloseListener?.invoke()
         onCloseListener = null
     }
@@ -222,8 +224,10 @@ class VideoDrawActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Drops the saved fragment state so a recreated activity does not restore the SDK fragment
-        // on its own. onCreate always builds a fresh widget and fragment instead.
+        // Drops the saved fragment state, also from the saved state registry's bundle where the
+        // fragment library keeps it, so a recreated activity does not restore the SDK fragment on
+        // its own. onCreate always builds a fresh widget and fragment instead.
         outState.putParcelable("android:support:fragments", null)
+        outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")?.remove("android:support:fragments")
     }
 }

@@ -86,4 +86,18 @@ public class DramaContainerTest {
         assertTrue(app.top() instanceof PandoraEntry);
         assertEquals(1, app.all("DramaModule.setDramaDrawCloseListener").size());
     }
+
+    @Test
+    public void aRecreatedPageKeepsItsFeedAndTheatre() {
+        AppDriver app = new AppDriver().boot();
+        app.callModule("DramaModule", "setDramaDrawCloseListener", new JSONObject());
+        app.callModule("DramaModule", "openDramaDraw", JSONObject.parseObject("{\"dramaId\": 1003}"));
+        app.recreate();
+        assertTrue(app.all("DramaModule.setDramaDrawCloseListener").isEmpty());
+        DramaContainerActivity page = app.find(DramaContainerActivity.class);
+        assertTrue(shows(root(page), "甜蜜合约\n第1集 · 甜宠"));
+        app.tap("剧场");
+        app.advance(100);
+        assertEquals(12, find(root(page), RecyclerView.class).getAdapter().getItemCount());
+    }
 }

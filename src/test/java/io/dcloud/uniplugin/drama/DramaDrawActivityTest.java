@@ -3,7 +3,7 @@ package io.dcloud.uniplugin.drama;
 import static io.dcloud.uniplugin.drama.PageViews.find;
 import static io.dcloud.uniplugin.drama.PageViews.root;
 import static io.dcloud.uniplugin.drama.PageViews.shows;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -47,6 +47,9 @@ public class DramaDrawActivityTest {
         assertTrue(app.top() instanceof DramaHomeActivity);
         app.back();
         assertSame(page, app.top());
+        app.recreate(); // a rotation: the page stays open, with one feed
+        page = app.find(DramaDrawActivity.class);
+        assertEquals(1, page.getSupportFragmentManager().getFragments().size());
 
         app.advance(3100);
         app.back();
@@ -57,6 +60,6 @@ public class DramaDrawActivityTest {
         app.advance(2000);
         app.back();
         assertTrue(app.top() instanceof PandoraEntry);
-        assertFalse(app.all("DramaModule.setDramaDrawCloseListener").isEmpty());
+        assertEquals(1, app.all("DramaModule.setDramaDrawCloseListener").size());
     }
 }

@@ -45,6 +45,16 @@ public class DramaDrawComponentTest {
     }
 
     @Test
+    public void theNewerComponentStillSwitchesChannelsAfterTheOlderOneGoes() {
+        app.mount("DramaDrawComponent", "old", Map.of("enableRedPacket", false));
+        app.mount("DramaDrawComponent", "new", Map.of("enableRedPacket", false));
+        app.unmount("old");
+        app.tap("剧场");
+        app.advance(100);
+        assertTrue(shows(app, "星河下的约定"));
+    }
+
+    @Test
     public void pauseAndResumeActOnTheCurrentComponentAndFailWithoutOne() {
         app.mount("DramaDrawComponent", "d", Map.of("enableRedPacket", false));
         assertEquals(0, call(app, "pauseDramaPlayer", null).getIntValue("code"));

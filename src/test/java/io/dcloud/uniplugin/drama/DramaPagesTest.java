@@ -27,7 +27,10 @@ public class DramaPagesTest {
         assertEquals("dramaId不能为空", call(app, "openDramaPlayer", "{index:2}").getString("message"));
         call(app, "setDramaPlayerCloseListener", null);
         assertEquals(0, call(app, "openDramaPlayer", "{dramaId:1001,index:6}").getIntValue("code"));
+        app.recreate(); // a rotation: the page stays open, with one player
+        assertTrue(app.all("DramaModule.setDramaPlayerCloseListener").isEmpty());
         DramaPlayerActivity player = (DramaPlayerActivity) app.top();
+        assertEquals(1, player.getSupportFragmentManager().getFragments().size());
         assertTrue(player.getSupportFragmentManager().getFragments().get(0) instanceof DramaPlayerFragment);
         // DramaConfig's 5 free episodes: episode 6 shows only once DefaultDramaUnlockListener unlocked it
         assertEquals(5, player.getIntent().getIntExtra("freeSet", 0));
@@ -37,7 +40,7 @@ public class DramaPagesTest {
         assertTrue(shows(app, "第7集 / 共60集"));
         app.back();
         assertTrue(app.top() instanceof PandoraEntry);
-        assertFalse(app.all("DramaModule.setDramaPlayerCloseListener").isEmpty());
+        assertEquals(1, app.all("DramaModule.setDramaPlayerCloseListener").size());
     }
 
     @Test
@@ -45,6 +48,9 @@ public class DramaPagesTest {
         assertEquals(0, call(app, "openDramaHome", "{}").getIntValue("code"));
         Activity home = app.top();
         assertTrue(home instanceof DramaHomeActivity);
+        app.recreate();
+        home = app.top();
+        assertEquals(1, ((DramaHomeActivity) home).getSupportFragmentManager().getFragments().size());
         app.tap("长安夜雨");
         assertTrue(shows(app, "第1集 / 共80集"));
         app.back();
@@ -66,6 +72,8 @@ public class DramaPagesTest {
         assertEquals(1, app.all("DramaModule.setVideoCloseListener").size());
         call(app, "setVideoCloseListener", null);
         call(app, "openVideoDraw", null);
+        app.recreate();
+        assertEquals(1, app.all("DramaModule.setVideoCloseListener").size());
         app.back();
         assertTrue(app.top() instanceof PandoraEntry);
         assertEquals(2, app.all("DramaModule.setVideoCloseListener").size());

@@ -279,6 +279,7 @@ public class CSJAdModule extends UniModule {
                     // so it is in place before JS can call showBannerAd.
                     mBannerAd = ads.get(0);
                     bindBannerAdListener(mBannerAd);
+                    mBannerAd.render();
                     Log.d(TAG, "✅ Banner广告加载成功，共" + ads.size() + "个广告");
                     invokeCallback(callback, 0, "Banner广告加载成功");
                 }
@@ -1596,6 +1597,9 @@ public class CSJAdModule extends UniModule {
         if (ad != null) {
             ad.destroy();
             mFeedAdMap.remove(instanceId);
+            if (ad == mFeedAd) {
+                mFeedAd = null;  // showFeedAd must not fall back to the released default ad
+            }
             Log.d(TAG, "销毁信息流广告: instanceId=" + instanceId);
         }
         

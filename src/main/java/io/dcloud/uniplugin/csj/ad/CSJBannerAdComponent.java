@@ -45,6 +45,7 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
     private TTAdNative mTTAdNative;
     private TTNativeExpressAd mBannerAd;
     private int mRetryCount = 0;
+    private boolean mDestroyed;
     /**
      * This handler is bound to the main looper, so delayed retries of loadAd run on the UI thread.
      * destroy() clears it so that no retry runs after teardown.
@@ -191,12 +192,21 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
                     return;
                 }
 
-                // Only the first returned ad is used and the rest are ignored. The new ad replaces
-                // mBannerAd without destroying the previous one.
+                // Only the first returned ad is used and the rest are ignored. The previous ad is
+                // destroyed when the new one replaces it, and an ad that arrives after destroy() is
+                // released at once.
+                if (mBannerAd != null) {
+                    mBannerAd.destroy();
+                }
+                if (mDestroyed) {
+                    ads.get(0).destroy();
+                    return;
+                }
                 mBannerAd = ads.get(0);
                 
                 // 设置广告交互监听
                 bindAdListener(mBannerAd);
+                mBannerAd.render();
                 
                 // 获取广告View
                 View adView = mBannerAd.getExpressAdView();
@@ -261,7 +271,7 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
                     
                     // 移除广告
                     if (mContainer != null) {
-                        // This only detaches the view. mBannerAd stays alive until destroy().
+                        // This only detaches the view. mBannerAd stays alive until destroy() or the next load.
                         mContainer.removeAllViews();
                     }
                     
@@ -294,6 +304,7 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
     @Override
     public void destroy() {
         super.destroy();
+        mDestroyed = true;
         
         // 清理Handler
         if (mHandler != null) {

@@ -54,6 +54,7 @@ public class CSJFeedAdComponent extends UniComponent<FrameLayout> {
     private static final int RETRY_DELAY = 500;
     private static final int MAX_RETRY_COUNT = 10;
     private int mRetryCount = 0;
+    private boolean mDestroyed;
 
     public CSJFeedAdComponent(UniSDKInstance instance, AbsVContainer parent, AbsComponentData componentData) {
         super(instance, parent, componentData);
@@ -239,7 +240,15 @@ public class CSJFeedAdComponent extends UniComponent<FrameLayout> {
                     return;
                 }
 
-                // Only the first ad is kept. mAdCount is always 1 here.
+                // Only the first ad is kept. mAdCount is always 1 here. The previous ad is destroyed
+                // when the new one replaces it, and an ad that arrives after destroy() is released.
+                if (mFeedAd != null) {
+                    mFeedAd.destroy();
+                }
+                if (mDestroyed) {
+                    ads.get(0).destroy();
+                    return;
+                }
                 mFeedAd = ads.get(0);
                 bindAdListener(mFeedAd);
                 Log.d(TAG, "✅ 信息流广告加载成功");
@@ -417,8 +426,8 @@ public class CSJFeedAdComponent extends UniComponent<FrameLayout> {
                 public void onSelected(int position, String value, boolean enforce) {
                     Log.d(TAG, "用户不喜欢此广告: " + value);
                     if (mContainer != null) {
-                        // Only the view is removed. The ad object stays in mFeedAd until destroy,
-                        // and the container keeps its last size.
+                        // Only the view is removed. The ad object stays in mFeedAd until destroy or
+                        // the next load, and the container keeps its last size.
                         mContainer.removeAllViews();
                     }
                     // The selected position is sent in the "code" field.
@@ -505,6 +514,7 @@ public class CSJFeedAdComponent extends UniComponent<FrameLayout> {
     @Override
     public void destroy() {
         super.destroy();
+        mDestroyed = true;
 
         if (mHandler != null) {
             // Cancels pending loadAd retries, so no load starts after the component is destroyed.

@@ -163,7 +163,7 @@ class DramaRedPackManager private constructor(private val context: Context) {
                     // 15. The first tick then recomputes progress as 16/30*80 ≈ 42.67%.
                     Log.d(TAG, "  从第${elapsedSeconds}秒继续自动增长")
                     // Ticking starts at once, but the first report waits one REPORT_INTERVAL. A
-                    // STAGE_1 task already at or above 80% matches no branch and starts no timer.
+                    // STAGE_1 task already at or above 80% takes the branch below instead.
                     startAutoIncrement()
                     // 延迟5秒后开始上报
                     handler.postDelayed({
@@ -181,6 +181,11 @@ class DramaRedPackManager private constructor(private val context: Context) {
                             scheduleNextReport()
                         }, REPORT_INTERVAL)
                     }
+                } else if (currentStage == STAGE_1) {
+                    // 第一阶段进度已达80%（服务器已确认）：与上报确认时一样进入第二阶段，等待观看广告
+                    currentStage = STAGE_2
+                    Log.d(TAG, "🎯 进入第二阶段")
+                    stageChangeListener?.invoke(currentStage, currentProgress)
                 } else if (currentStage == COMPLETED) {
                     // 任务已完成
                     Log.d(TAG, "  任务已完成")

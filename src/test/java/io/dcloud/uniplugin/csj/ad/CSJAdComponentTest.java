@@ -20,6 +20,7 @@ public class CSJAdComponentTest extends AdPage {
         assertEquals(0, event("b.onAdLoad").get("code"));
         assertEquals(1, app.all("b.onAdShow").size());
         View ad = ad("890000002");
+        assertEquals(View.VISIBLE, ad.getVisibility()); // rendered
         assertEquals(px(300), ad.getLayoutParams().width);
         assertEquals(px(50), ad.getLayoutParams().height);
         ad.performClick();

@@ -47,6 +47,7 @@ public class CSJAdModuleTest extends AdPage {
         assertSame(app.top().getWindow().getDecorView(), box.getParent());
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) box.getLayoutParams()).gravity);
         assertEquals(px(300), ad.getLayoutParams().width);
+        assertEquals(View.VISIBLE, ad.getVisibility()); // rendered
         assertEquals(View.VISIBLE, box.getVisibility());
         assertEquals(0, code("hideBannerAd"));
         assertEquals(View.GONE, box.getVisibility());
