@@ -65,7 +65,8 @@ class DramaPlayerFragment : Fragment() {
         Log.d(TAG, "========== 创建播放页Fragment ==========")
         
         val frameLayout = FrameLayout(requireContext()).apply {
-            // A fixed id: a child fragment kept or restored with this fragment finds its container again.
+            // A fixed id: a child fragment kept or restored with this fragment finds its
+            // container again.
             id = R.id.drama_player_container
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

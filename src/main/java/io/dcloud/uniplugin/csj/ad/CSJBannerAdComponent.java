@@ -271,7 +271,8 @@ public class CSJBannerAdComponent extends UniComponent<FrameLayout> {
                     
                     // 移除广告
                     if (mContainer != null) {
-                        // This only detaches the view. mBannerAd stays alive until destroy() or the next load.
+                        // This only detaches the view. mBannerAd stays alive until destroy() or the
+                        // next load.
                         mContainer.removeAllViews();
                     }
                     
