@@ -48,6 +48,8 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
 
     // 红包管理器
     private var redPackManager: DramaRedPackManager? = null
+    // 本View设置的进度监听（分离时据此清除管理器中的监听）
+    private var progressListener: ((progress: Double, coins: Int, stage: String) -> Unit)? = null
     // 是否已经通知过80%（防止重复通知）
     private var hasNotifiedStageTwo = false
     // 广告加载标记（防止重复点击）
@@ -609,7 +611,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
         redPackManager = manager
 
         // 设置进度监听
-        manager.setProgressListener { progress, currentCoins, stage ->
+        val listener: (Double, Int, String) -> Unit = { progress, currentCoins, stage ->
             android.util.Log.d(TAG, "📊 进度更新: $progress%, 金币: $currentCoins, 阶段: $stage")
 
             // 在主线程更新UI
@@ -618,6 +620,8 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
                 updateCoinsText(currentCoins)
             }
         }
+        progressListener = listener
+        manager.setProgressListener(listener)
 
         // 设置阶段变更监听
         manager.setStageChangeListener { stage, progress ->
@@ -715,6 +719,8 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
         stopCountdown()
         // 清理冷却Runnable
         adCooldownRunnable?.let { removeCallbacks(it) }
+        // 清除仍属于本View的管理器监听，管理器不再持有已分离的View
+        progressListener?.let { redPackManager?.clearListeners(it) }
     }
 
     private fun dpToPx(dp: Int): Int {

@@ -455,6 +455,16 @@ class DramaRedPackManager private constructor(private val context: Context) {
     }
 
     /**
+     * 清除监听器（仅当进度监听器仍是传入的那个，即未被更新的View替换时）
+     */
+    fun clearListeners(listener: (progress: Double, coins: Int, stage: String) -> Unit) {
+        if (progressListener !== listener) return
+        progressListener = null
+        stageChangeListener = null
+        completionListener = null
+    }
+
+    /**
      * 获取当前进度（前端临时展示用的进度）
      */
     fun getCurrentProgress(): Double = currentProgress
