@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1, 2 and 5: the launch, the hooks at app start, the ad settings asset; the drama R id resolves by name. */
+/** The launch, the hooks at app start, the ad settings asset; the drama R id resolves by name. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.util.List;
 import stub.wechat.WeChatApp;
 import stub.wechat.WeChatInstall;
 
-/** Job 3: WeChatTransferModule.requestMerchantTransfer through the host and the stand-in WeChat app. */
+/** WeChatTransferModule.requestMerchantTransfer through the host and the stand-in WeChat app. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTransferTest {
     private static final String NAME = "WeChatTransferModule.requestMerchantTransfer";

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import stub.wechat.WeChatApp;
 import stub.wechat.WeChatInstall;
 
-/** Job 4: WeChat's pay reply reaches WXPayEntryActivity's host base class, which finishes it. */
+/** WeChat's pay reply reaches WXPayEntryActivity's host base class, which finishes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
     @Test

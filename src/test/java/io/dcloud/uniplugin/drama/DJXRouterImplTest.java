@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the SDK's login request (the favourite control of a drama page) asks on the current activity. */
+/** The SDK's login request (the favourite control of a drama page) asks on the current activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DJXRouterImplTest {
     @Test

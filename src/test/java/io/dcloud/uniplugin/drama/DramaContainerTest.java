@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.redpack.RedPackServer;
 
-/** Job 18 and issue 5.2 / 5.3: openDramaDraw's page, its 推荐 / 剧场 channels and its close callback. */
+/** openDramaDraw's page, its 推荐 / 剧场 channels and its close callback. */
 @RunWith(RobolectricTestRunner.class)
 public class DramaContainerTest {
     private RedPackServer server;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: DramaModule's drama data calls and their option checks. */
+/** DramaModule's drama data calls and their option checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DramaDataTest {
     private final AppDriver app = new AppDriver().boot();

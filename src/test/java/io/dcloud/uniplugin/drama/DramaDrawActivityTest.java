@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 19: DramaDrawActivity started by an explicit Intent. */
+/** DramaDrawActivity started by an explicit Intent. */
 @RunWith(RobolectricTestRunner.class)
 public class DramaDrawActivityTest {
 

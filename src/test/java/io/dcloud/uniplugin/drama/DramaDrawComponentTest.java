@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 23 and 24: the DramaDrawComponent a page mounts, and DramaModule's pause / resume of it. */
+/** The DramaDrawComponent a page mounts, and DramaModule's pause / resume of it. */
 @RunWith(RobolectricTestRunner.class)
 public class DramaDrawComponentTest {
     private final AppDriver app = new AppDriver().boot();

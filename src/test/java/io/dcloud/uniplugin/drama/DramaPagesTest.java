@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 16, 17 and 21: the player, drama home and small-video pages a page script opens. */
+/** The player, drama home and small-video pages a page script opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DramaPagesTest {
     private final AppDriver app = new AppDriver().boot();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14, 15 and 27: the content SDKs' start, getSDKVersion, the drama settings. */
+/** The content SDKs' start, getSDKVersion, the drama settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DramaSdkTest {
     /** As in a fresh process (Robolectric keeps statics): content SDKs neither preloaded nor started. */

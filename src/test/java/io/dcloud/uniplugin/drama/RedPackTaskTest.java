@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.redpack.RedPackServer;
 
-/** Job 25: the red packet task against the red packet server. robolectric.properties instruments the drama
+/** The red packet task against the red packet server. robolectric.properties instruments the drama
  *  package, so the view's System.currentTimeMillis (cool-down, debounce) follows the app's clock. */
 @RunWith(RobolectricTestRunner.class)
 public class RedPackTaskTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
-/** Job 22: openStoryHome starts the story SDK once and opens the story home. */
+/** openStoryHome starts the story SDK once and opens the story home. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryHomeTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 and 13: the banner and feed components as a page mounts them through the host, with its attributes. */
+/** The banner and feed components as a page mounts them through the host, with its attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class CSJAdComponentTest extends AdPage {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 to 11: CSJAdModule as a page calls it through the host. */
+/** CSJAdModule as a page calls it through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class CSJAdModuleTest extends AdPage {
 
