@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -68,7 +69,7 @@ public class WeChatTransferModule extends UniModule {
             
             // 检查微信是否支持商家转账
             int wxSdkVersion = api.getWXAppSupportAPI();
-            int required = 620889344;
+            int required = Build.OPEN_BUSINESS_VIEW_SDK_INT;
             Log.d(TAG, "WeChat SDK version: " + wxSdkVersion + ", required: " + required);
             
             // If WeChat is below the required support level, this fails without sending anything

@@ -1,5 +1,6 @@
 package com.albedex.wxapi;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 import com.albedex.uniplugin.WeChatTransferModule;
@@ -14,8 +15,8 @@ public class WXEntryActivity extends AbsWXCallbackActivity {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		// 26: OpenBusinessView 回包类型
-		if (resp != null && resp.getType() == 26) {
+		// OpenBusinessView 回包类型
+		if (resp != null && resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
 			WXOpenBusinessView.Resp openResp = (WXOpenBusinessView.Resp) resp;
 			WeChatTransferModule.handleOpenBusinessViewResp(
 				openResp.businessType,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
@@ -61,7 +62,7 @@ object CsjAdRewardVideoUtil {
                 .setRewardAmount(10)
                 .setUserID("")
                 .setMediaExtra(requestToken) // 使用统一的ID
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .build(),
             object : TTAdNative.RewardVideoAdListener {
                 override fun onError(code: Int, message: String?) {

@@ -1420,8 +1420,8 @@ public class CSJAdModule extends UniModule {
                     int widthDp = options.getIntValue("width");
                     int heightDp = options.getIntValue("height");
                     // In preset mode, top and left from options are not used.
-                    int width = widthDp > 0 ? (int)(widthDp * density + 0.5f) : -1; // -1=MATCH_PARENT
-                    int height = heightDp > 0 ? (int)(heightDp * density + 0.5f) : -2; // -2=WRAP_CONTENT
+                    int width = widthDp > 0 ? (int)(widthDp * density + 0.5f) : FrameLayout.LayoutParams.MATCH_PARENT;
+                    int height = heightDp > 0 ? (int)(heightDp * density + 0.5f) : FrameLayout.LayoutParams.WRAP_CONTENT;
                     
                     params = new FrameLayout.LayoutParams(width, height);
                     
