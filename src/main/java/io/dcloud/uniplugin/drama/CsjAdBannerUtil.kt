@@ -81,8 +81,7 @@ object CsjAdBannerUtil {
      */
     private fun loadBannerAd(container: FrameLayout, adId: String) {
         val context = container.context
-        val adSdkManager = TTAdSdk.getAdManager()
-        val mTTAdNative = adSdkManager.createAdNative(context)
+        val adNative = TTAdSdk.getAdManager().createAdNative(context)
 
         // 获取屏幕宽度（像素转dp）
         val displayMetrics = context.resources.displayMetrics
@@ -98,7 +97,7 @@ object CsjAdBannerUtil {
             .setExpressViewAcceptedSize(screenWidthDp.toFloat(), bannerHeight.toFloat())
             .build()
 
-        mTTAdNative.loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
+        adNative.loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
             override fun onError(code: Int, message: String?) {
                 Log.e(TAG, "❌ Banner广告加载失败: code=$code, msg=$message")
             }

@@ -143,11 +143,9 @@ object CsjAdHolder {
      */
     private fun getAppName(application: Application): String {
         return try {
-            val applicationInfo = application.applicationInfo
-            val stringId = applicationInfo.labelRes
             // When labelRes is 0 or the resource is missing, getString throws and "UniApp" is used
             // as the name.
-            application.getString(stringId)
+            application.getString(application.applicationInfo.labelRes)
         } catch (e: Exception) {
             "UniApp"
         }

@@ -129,7 +129,7 @@ object DJXHolder {
         
         // The unlock listener gets a null outer listener, so the unlock decision is always
         // dramaUnlockSet > 0.
-        val widget = DJXSdk.factory().createDraw(
+        return DJXSdk.factory().createDraw(
             DJXWidgetDrawParams.obtain()
                 .adOffset(0)  // 广告位置偏移
                 .drawContentType(1)
@@ -145,8 +145,6 @@ object DJXHolder {
                 )
                 .listener(DefaultDrawListener(drawListener))
         )
-        
-        return widget
     }
     
     /**
@@ -163,7 +161,7 @@ object DJXHolder {
         
         // Unlike the Draw widget, no drama listener is attached to this detail config. Only the
         // home listener is wrapped.
-        val widget = DJXSdk.factory().createDramaHome(
+        return DJXSdk.factory().createDramaHome(
             DJXWidgetDramaHomeParams.obtain(
                 DJXDramaDetailConfig.obtain(
                     DJXDramaUnlockAdMode.MODE_COMMON,
@@ -174,7 +172,5 @@ object DJXHolder {
                 .showBackBtn(false)  // 不显示返回按钮
                 .listener(DefaultDramaHomeListener(listener))
         )
-        
-        return widget
     }
 }

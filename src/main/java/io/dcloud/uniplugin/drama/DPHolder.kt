@@ -207,7 +207,7 @@ object DPHolder {
         Log.i(TAG, "创建小视频Draw流Widget...")
         
         // The start state is not checked here. Callers can wait with addStartListener first.
-        val widget = DPSdk.factory().createDraw(
+        return DPSdk.factory().createDraw(
             DPWidgetDrawParams.obtain()
                 // 基础配置
                 .drawContentType(1)
@@ -218,6 +218,5 @@ object DPHolder {
                 .enableRefresh(true)  // 允许Draw内部刷新
                 .progressBarStyle(1)  // 进度条样式
         )
-        return widget
     }
 }

@@ -193,26 +193,20 @@ class DramaAdapter(
         private val viewHolder = itemView.tag as ViewHolder
 
         fun bind(drama: DJXDrama) {
-            // 设置封面（直接应用圆角）
+            val density = itemView.context.resources.displayMetrics.density
+            // 设置封面：按屏幕密度应用圆角，并设置占位图和错误图
+            // The corner radius scales with density, so 12dp at density 3.0 gives 36px.
+            // The placeholder shows while the image loads and the error drawable shows if
+            // it fails.
             Glide.with(itemView.context)
                 .load(drama.coverImage)
-                .apply(RequestOptions().transform(RoundedCorners(48)))
-                .let { request ->
-                    // 重新构建请求，按屏幕密度应用圆角，并设置占位图和错误图
-                    val density = itemView.context.resources.displayMetrics.density
-                    // The corner radius scales with density, so 12dp at density 3.0 gives 36px.
-                    // The placeholder shows while the image loads and the error drawable shows if
-                    // it fails.
-                    Glide.with(itemView.context)
-                        .load(drama.coverImage)
-                        .apply(
-                            RequestOptions()
-                                .transform(RoundedCorners((12 * density).toInt()))
-                                .placeholder(android.R.drawable.ic_menu_gallery)
-                                .error(android.R.drawable.ic_menu_report_image)
-                        )
-                        .into(viewHolder.coverImage)
-                }
+                .apply(
+                    RequestOptions()
+                        .transform(RoundedCorners((12 * density).toInt()))
+                        .placeholder(android.R.drawable.ic_menu_gallery)
+                        .error(android.R.drawable.ic_menu_report_image)
+                )
+                .into(viewHolder.coverImage)
 
             // 设置标题
             viewHolder.titleText.text = drama.title
@@ -221,7 +215,6 @@ class DramaAdapter(
             viewHolder.statusBadge.text = if (drama.status == 0) "完结" else "更新中"
 
             // 设置等级徽章（根据levelLabel动态显示S/A/B级，带渐变背景和发光效果）
-            val density = itemView.context.resources.displayMetrics.density
             // 1, 2 and 3 map to S, A and B. Any other value hides the badge. Holders are recycled,
             // so each shown branch must set the text, background, shadow and visibility again.
             when (drama.levelLabel) {

@@ -88,7 +88,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
         containerBackground.setColor(Color.parseColor("#99000000"))  // 更透明的黑色
         // The radius is larger than half of any normal height, and the drawable limits it, so the
         // bar gets fully round ends.
-        containerBackground.cornerRadius = dpToPx(99f).toFloat()
+        containerBackground.cornerRadius = dpToPx(99f)
         background = containerBackground
 
         // 创建顶部区域（进度条 + 红包图标 + 倒计时文字）
@@ -103,7 +103,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
             background = GradientDrawable().apply {
                 setColor(Color.parseColor("#80000000"))  // 半透明背景
                 // Half the side length turns the square area into a circle.
-                cornerRadius = dpToPx(DEFAULT_SIZE_DP / 2f).toFloat()
+                cornerRadius = dpToPx(DEFAULT_SIZE_DP / 2f)
             }
         }
 
@@ -117,7 +117,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
             }
             setProgressColor(0xFFFF6B6B.toInt())  // 红色进度
             setProgressBackgroundColor(Color.TRANSPARENT)  // 透明背景
-            setStrokeWidth(dpToPx(4f).toFloat())
+            setStrokeWidth(dpToPx(4f))
         }
 
         // 红包图标（上半部分）

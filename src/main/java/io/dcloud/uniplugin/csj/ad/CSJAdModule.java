@@ -975,7 +975,6 @@ public class CSJAdModule extends UniModule {
             // 获取屏幕尺寸
             float density = mUniSDKInstance.getContext().getResources().getDisplayMetrics().density;
             int screenWidth = mUniSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
-            int screenHeight = mUniSDKInstance.getContext().getResources().getDisplayMetrics().heightPixels;
             
             // 从配置中获取宽度和高度（dp单位），转换为px
             int widthDp = options.getIntValue("width");
@@ -1406,7 +1405,6 @@ public class CSJAdModule extends UniModule {
                 // 获取屏幕尺寸
                 float density = activity.getResources().getDisplayMetrics().density;
                 int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-                int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
                 
                 // 创建LayoutParams
                 FrameLayout.LayoutParams params;
