@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDramaListener
 import com.bytedance.sdk.djx.interfaces.listener.IDJXDrawListener
+import com.bytedance.sdk.djx.model.DJXDrama
 
 /**
  * The Draw and Drama wrappers share this tag.
@@ -105,30 +106,30 @@ internal class DefaultDramaListener(private val outer: IDJXDramaListener?) : IDJ
         outer?.onDJXAdClick(map)
     }
 
-    override fun onDJXDramaSelect(sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?, map: Map<*, *>?) {
+    override fun onDJXDramaSelect(sdkDrama: DJXDrama?, map: Map<*, *>?) {
         Log.i(TAG, "========== 短剧被选中 ==========")
         Log.i(TAG, "[Drama] ==>> onDJXDramaSelect: drama=$sdkDrama, map=$map")
         outer?.onDJXDramaSelect(sdkDrama, map)
     }
 
-    override fun onDJXDramaUnlock(sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?, map: Map<*, *>?) {
+    override fun onDJXDramaUnlock(sdkDrama: DJXDrama?, map: Map<*, *>?) {
         Log.i(TAG, "========== 短剧解锁 ==========")
         Log.d(TAG, "[Drama] ==>> onDJXDramaUnlock: drama=$sdkDrama, map=$map")
         outer?.onDJXDramaUnlock(sdkDrama, map)
     }
 
-    override fun onDJXDramaFavor(sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?) {
+    override fun onDJXDramaFavor(sdkDrama: DJXDrama?) {
         // The safe call means a null drama logs as "null" instead of throwing.
         Log.i(TAG, "[Drama] ==>> onDJXDramaFavor: ${sdkDrama?.title}")
         outer?.onDJXDramaFavor(sdkDrama)
     }
 
-    override fun onDJXDramaShare(sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?) {
+    override fun onDJXDramaShare(sdkDrama: DJXDrama?) {
         Log.i(TAG, "[Drama] ==>> onDJXDramaShare: ${sdkDrama?.title}")
         outer?.onDJXDramaShare(sdkDrama)
     }
 
-    override fun onDJXDramaEnter(sdkDrama: com.bytedance.sdk.djx.model.DJXDrama?) {
+    override fun onDJXDramaEnter(sdkDrama: DJXDrama?) {
         Log.i(TAG, "[Drama] ==>> onDJXDramaEnter: ${sdkDrama?.title}")
         outer?.onDJXDramaEnter(sdkDrama)
     }

@@ -123,7 +123,7 @@ class DramaAdapter(
             setTextColor(0xFFFFFFFF.toInt())
             textSize = 13f
             maxLines = 2
-            ellipsize = android.text.TextUtils.TruncateAt.END
+            ellipsize = TextUtils.TruncateAt.END
         }
         card.addView(titleText)
 

@@ -1,6 +1,7 @@
 package io.dcloud.uniplugin.drama
 
 import android.os.Bundle
+import android.util.Log
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
@@ -30,7 +31,7 @@ class DramaContainerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
-        android.util.Log.w(TAG, "========== 短剧容器Activity启动 ==========")
+        Log.w(TAG, "========== 短剧容器Activity启动 ==========")
         
         // 【关键】保存Activity实例到DJXRouterImpl
         DJXRouterImpl.currentActivity = this
@@ -69,9 +70,9 @@ class DramaContainerActivity : AppCompatActivity() {
                 .hide(homeFragment)  // 默认隐藏剧场频道
                 .commitAllowingStateLoss()
             
-            android.util.Log.w(TAG, "✅ Fragments初始化完成，默认显示推荐频道（滑滑流）")
+            Log.w(TAG, "✅ Fragments初始化完成，默认显示推荐频道（滑滑流）")
         } else {
-            android.util.Log.w(TAG, "从保存状态恢复，Fragment已存在")
+            Log.w(TAG, "从保存状态恢复，Fragment已存在")
         }
     }
     
@@ -81,7 +82,7 @@ class DramaContainerActivity : AppCompatActivity() {
      */
     fun switchChannel(channel: Int) {
         if (currentChannel == channel) {
-            android.util.Log.w(TAG, "已经在当前频道，无需切换")
+            Log.w(TAG, "已经在当前频道，无需切换")
             return
         }
         
@@ -90,11 +91,11 @@ class DramaContainerActivity : AppCompatActivity() {
         
         // Each switch hides one fragment and shows the other, so both must be found.
         if (drawFragment == null || homeFragment == null) {
-            android.util.Log.e(TAG, "❌ Fragment未找到，无法切换")
+            Log.e(TAG, "❌ Fragment未找到，无法切换")
             return
         }
         
-        android.util.Log.w(TAG, "========== 切换频道 ==========")
+        Log.w(TAG, "========== 切换频道 ==========")
         
         val transaction = supportFragmentManager.beginTransaction()
         
@@ -104,14 +105,14 @@ class DramaContainerActivity : AppCompatActivity() {
                 transaction
                     .hide(homeFragment)
                     .show(drawFragment)
-                android.util.Log.w(TAG, "🎬 切换到推荐频道（滑滑流）")
+                Log.w(TAG, "🎬 切换到推荐频道（滑滑流）")
             }
             1 -> {
                 // 显示剧场频道（聚合页），隐藏推荐频道
                 transaction
                     .hide(drawFragment)
                     .show(homeFragment)
-                android.util.Log.w(TAG, "🎭 切换到剧场频道（聚合页）")
+                Log.w(TAG, "🎭 切换到剧场频道（聚合页）")
             }
         }
         
@@ -120,7 +121,7 @@ class DramaContainerActivity : AppCompatActivity() {
         transaction.commitAllowingStateLoss()
         // This is only reached after a commit, so the early returns leave the channel unchanged.
         currentChannel = channel
-        android.util.Log.w(TAG, "✅ 频道切换完成")
+        Log.w(TAG, "✅ 频道切换完成")
     }
     
     /**
@@ -129,7 +130,7 @@ class DramaContainerActivity : AppCompatActivity() {
     fun getCurrentChannel(): Int = currentChannel
     
     override fun onBackPressed() {
-        android.util.Log.w(TAG, "用户按下返回键，当前频道: ${if (currentChannel == 0) "推荐" else "剧场"}")
+        Log.w(TAG, "用户按下返回键，当前频道: ${if (currentChannel == 0) "推荐" else "剧场"}")
         
         // From channel 1, back returns to channel 0 instead of finishing.
         when (currentChannel) {
@@ -143,11 +144,11 @@ class DramaContainerActivity : AppCompatActivity() {
                 // If the fragment is missing or not a DramaDrawFragment, back falls through and
                 // leaves the Activity.
                 if (drawFragment != null && !drawFragment.canBackPress()) {
-                    android.util.Log.w(TAG, "滑滑流拦截返回键")
+                    Log.w(TAG, "滑滑流拦截返回键")
                     return
                 }
                 // 否则直接退出容器
-                android.util.Log.w(TAG, "退出容器Activity")
+                Log.w(TAG, "退出容器Activity")
                 super.onBackPressed()
             }
         }
@@ -155,7 +156,7 @@ class DramaContainerActivity : AppCompatActivity() {
     
     override fun onDestroy() {
         super.onDestroy()
-        android.util.Log.w(TAG, "========== 短剧容器Activity销毁 ==========")
+        Log.w(TAG, "========== 短剧容器Activity销毁 ==========")
         
         // 【关键】清除Activity实例引用
         DJXRouterImpl.currentActivity = null
@@ -187,6 +188,6 @@ class DramaContainerActivity : AppCompatActivity() {
         super.onRestoreInstanceState(savedInstanceState)
         // 恢复频道状态
         currentChannel = savedInstanceState.getInt("currentChannel", 0)
-        android.util.Log.w(TAG, "恢复频道状态: ${if (currentChannel == 0) "推荐" else "剧场"}")
+        Log.w(TAG, "恢复频道状态: ${if (currentChannel == 0) "推荐" else "剧场"}")
     }
 }

@@ -1,11 +1,14 @@
 package io.dcloud.uniplugin.drama
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -67,8 +70,8 @@ class DramaDrawActivity : AppCompatActivity() {
         DJXRouterImpl.currentActivity = this
 
         // 创建布局
-        val rootLayout = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val rootLayout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -79,8 +82,8 @@ class DramaDrawActivity : AppCompatActivity() {
             id = View.generateViewId()
             // A height of 0 with weight 1 makes the feed fill whatever height the banner below
             // does not use.
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 0,
                 1f  // 占据剩余空间
             )
@@ -88,9 +91,9 @@ class DramaDrawActivity : AppCompatActivity() {
 
         bannerContainer = FrameLayout(this).apply {
             id = View.generateViewId()
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             )
             // While GONE, the banner takes no height and the feed fills the whole screen until
             // loadBannerAd shows it.
@@ -254,7 +257,7 @@ class DramaDrawActivity : AppCompatActivity() {
         dramaWidget?.destroy()
 
         // ⚠️ 清理 currentActivity 引用，避免内存泄漏
-        io.dcloud.uniplugin.drama.DJXRouterImpl.currentActivity = null
+        DJXRouterImpl.currentActivity = null
         Log.w(TAG, "短剧滑滑流已销毁")
 
         // A configuration change recreates the page without closing it, so only a finishing
@@ -356,7 +359,7 @@ class DramaDrawActivity : AppCompatActivity() {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply {
                 // 放在顶部中央
-                gravity = android.view.Gravity.CENTER_HORIZONTAL or android.view.Gravity.TOP
+                gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
                 topMargin = dpToPx(0)  // 顶部边距为0
             }
 
@@ -393,7 +396,7 @@ class DramaDrawActivity : AppCompatActivity() {
      */
     private fun openDramaHome() {
         try {
-            val intent = android.content.Intent(this, DramaHomeActivity::class.java)
+            val intent = Intent(this, DramaHomeActivity::class.java)
             // The home page is pushed on top, so this feed stays in the back stack underneath it.
             startActivity(intent)
             Log.w(TAG, "✅ 已启动短剧聚合页")
@@ -441,7 +444,7 @@ class DramaDrawActivity : AppCompatActivity() {
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply {
-                gravity = android.view.Gravity.START or android.view.Gravity.TOP
+                gravity = Gravity.START or Gravity.TOP
                 // With a density of 2.75, 80 dp becomes 220 px and 20 dp becomes 55 px.
                 topMargin = dpToPx(80)  // 距离顶部80dp，避免遮挡Tab切换器
                 leftMargin = dpToPx(20)  // 距离左侧20dp

@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin.drama
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
@@ -249,7 +250,7 @@ class DramaDrawFragment : Fragment() {
             clipChildren = false  // 不裁剪子视图
             clipToPadding = false // 不裁剪padding
             // 设置背景为透明，避免拦截触摸事件
-            setBackgroundColor(android.graphics.Color.TRANSPARENT)
+            setBackgroundColor(Color.TRANSPARENT)
             // 确保容器不会拦截点击事件
             isClickable = false  // 容器本身不可点击
             // A transparent, non-clickable, non-focusable container lets taps reach the SDK's own

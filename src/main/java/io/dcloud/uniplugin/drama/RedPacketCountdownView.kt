@@ -592,10 +592,10 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
      * 初始化红包任务
      */
     fun initRedPackTask() {
-        android.util.Log.d(TAG, "========== 初始化红包任务 ==========")
-        android.util.Log.d(TAG, "📍 调用堆栈:")
+        Log.d(TAG, "========== 初始化红包任务 ==========")
+        Log.d(TAG, "📍 调用堆栈:")
         Thread.currentThread().stackTrace.take(8).forEach { element ->
-            android.util.Log.d(TAG, "  at ${element.className}.${element.methodName}(${element.fileName}:${element.lineNumber})")
+            Log.d(TAG, "  at ${element.className}.${element.methodName}(${element.fileName}:${element.lineNumber})")
         }
 
         // 获取红包管理器实例
@@ -603,7 +603,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
 
         // 检查是否支持当前包名
         if (!manager.isValidPackage()) {
-            android.util.Log.w(TAG, "⚠️ 当前包名不支持红包功能")
+            Log.w(TAG, "⚠️ 当前包名不支持红包功能")
             return
         }
 
@@ -612,7 +612,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
 
         // 设置进度监听
         val listener: (Double, Int, String) -> Unit = { progress, currentCoins, stage ->
-            android.util.Log.d(TAG, "📊 进度更新: $progress%, 金币: $currentCoins, 阶段: $stage")
+            Log.d(TAG, "📊 进度更新: $progress%, 金币: $currentCoins, 阶段: $stage")
 
             // 在主线程更新UI
             post {
@@ -625,7 +625,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
 
         // 设置阶段变更监听
         manager.setStageChangeListener { stage, progress ->
-            android.util.Log.d(TAG, "🔔 阶段变更: $stage, 进度: $progress%")
+            Log.d(TAG, "🔔 阶段变更: $stage, 进度: $progress%")
 
             // The flag is never reset, so the 80% notice shows at most once for each view
             // instance.
@@ -640,7 +640,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
 
         // 设置任务完成监听
         manager.setCompletionListener { canClaim ->
-            android.util.Log.d(TAG, "🎉 任务完成，可以领取: $canClaim")
+            Log.d(TAG, "🎉 任务完成，可以领取: $canClaim")
             if (canClaim) {
                 post {
                     onCountdownFinish()
@@ -649,19 +649,19 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
         }
 
         // 启动任务
-        android.util.Log.d(TAG, "🚀 准备启动红包任务...")
+        Log.d(TAG, "🚀 准备启动红包任务...")
         // On success the UI is seeded from the manager's stored progress and coins, which the view
         // may have missed before its listeners were attached.
         manager.startTask { success, task ->
             if (success && task != null) {
-                android.util.Log.d(TAG, "✅ 红包任务启动成功")
-                android.util.Log.d(TAG, "  任务ID: ${task.taskId}")
+                Log.d(TAG, "✅ 红包任务启动成功")
+                Log.d(TAG, "  任务ID: ${task.taskId}")
 
                 // 获取当前进度和金币数
                 val currentProgress = manager.getCurrentProgress()
                 val currentCoins = manager.getCurrentCoins()
-                android.util.Log.d(TAG, "  当前进度: $currentProgress%")
-                android.util.Log.d(TAG, "  当前金币: $currentCoins (根据进度计算)")
+                Log.d(TAG, "  当前进度: $currentProgress%")
+                Log.d(TAG, "  当前金币: $currentCoins (根据进度计算)")
 
                 // 更新UI
                 post {
@@ -669,7 +669,7 @@ class RedPacketCountdownView(context: Context) : LinearLayout(context) {
                     updateCoinsText(currentCoins)
                 }
             } else {
-                android.util.Log.e(TAG, "❌ 红包任务启动失败")
+                Log.e(TAG, "❌ 红包任务启动失败")
             }
         }
     }

@@ -321,7 +321,7 @@ public class CSJAdModule extends UniModule {
 
         // 设置 Dislike 监听器
         ad.setDislikeCallback(
-            (android.app.Activity) mUniSDKInstance.getContext(),
+            (Activity) mUniSDKInstance.getContext(),
             new TTAdDislike.DislikeInteractionCallback() {
                 @Override
                 public void onShow() {
@@ -365,7 +365,7 @@ public class CSJAdModule extends UniModule {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        params.gravity = android.view.Gravity.BOTTOM;  // 底部
+        params.gravity = Gravity.BOTTOM;  // 底部
         mBannerContainer.setLayoutParams(params);
         // The container starts hidden and becomes visible only after showBannerAd adds the ad
         // view.
@@ -1236,7 +1236,7 @@ public class CSJAdModule extends UniModule {
         }
 
         // 设置 Dislike 监听器
-        ad.setDislikeCallback((android.app.Activity) mUniSDKInstance.getContext(),
+        ad.setDislikeCallback((Activity) mUniSDKInstance.getContext(),
                 new TTAdDislike.DislikeInteractionCallback() {
                     @Override
                     public void onShow() {
@@ -1296,7 +1296,7 @@ public class CSJAdModule extends UniModule {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        params.gravity = android.view.Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
         mFeedContainer.setLayoutParams(params);
         mFeedContainer.setVisibility(View.GONE);
 
