@@ -113,7 +113,7 @@ object DPHolder {
             })
             
             DPSdk.init(application, SDK_SETTINGS_CONFIG, config)
-            // The flag is set only after DJXSdk.init returns. If init throws, the catch resets it
+            // The flag is set only after DPSdk.init returns. If init throws, the catch resets it
             // so a later init can retry.
             isInitialized = true
             Log.i(TAG, "✅ 小视频SDK init调用成功，等待start回调...")

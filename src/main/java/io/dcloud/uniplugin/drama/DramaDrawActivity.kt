@@ -181,8 +181,8 @@ class DramaDrawActivity : AppCompatActivity() {
                 .listener(DefaultDrawListener(object : IDJXDrawListener() {
 
                 // 创建自定义View（红包倒计时、频道Tabs）
-                override fun createCustomView(viewGroup: ViewGroup?, crt: Map<String, Any>?): View? {
-                    return createCustomViews(viewGroup, crt)
+                override fun createCustomView(viewGroup: ViewGroup?, data: Map<String, Any>?): View? {
+                    return createCustomViews(viewGroup, data)
                 }
             }))
 
@@ -305,9 +305,9 @@ class DramaDrawActivity : AppCompatActivity() {
     /**
      * 创建自定义View容器（包含红包倒计时）
      */
-    private fun createCustomViews(viewGroup: ViewGroup?, crt: Map<String, Any>?): View? {
+    private fun createCustomViews(viewGroup: ViewGroup?, data: Map<String, Any>?): View? {
         if (viewGroup == null) return null
-        if (crt == null) return null
+        if (data == null) return null
 
         Log.w(TAG, "========== 创建自定义View容器 ==========")
 
@@ -324,7 +324,7 @@ class DramaDrawActivity : AppCompatActivity() {
 
         // 1. 添加限时红包倒计时（如果启用）
         if (enableRedPacket) {
-            createRedPacketView(viewGroup, crt)?.let {
+            createRedPacketView(viewGroup, data)?.let {
                 container.addView(it)
                 Log.w(TAG, "✅ 已添加红包倒计时View")
             }
@@ -335,7 +335,7 @@ class DramaDrawActivity : AppCompatActivity() {
         // This reads the same extra with the same default of 1 as initDramaDraw, so the tabs
         // appear only on the channel type chosen at launch.
         if (drawChannelType == 1) {
-            createChannelTabs(viewGroup, crt)?.let {
+            createChannelTabs(viewGroup, data)?.let {
                 container.addView(it)
                 Log.w(TAG, "✅ 已添加频道切换Tabs")
             }
@@ -347,9 +347,9 @@ class DramaDrawActivity : AppCompatActivity() {
     /**
      * 创建频道切换Tabs View（推荐/剧场）
      */
-    private fun createChannelTabs(viewGroup: ViewGroup?, crt: Map<String, Any>?): View? {
+    private fun createChannelTabs(viewGroup: ViewGroup?, data: Map<String, Any>?): View? {
         if (viewGroup == null) return null
-        if (crt == null) return null
+        if (data == null) return null
 
         Log.w(TAG, "========== 创建频道切换Tabs ==========")
 
@@ -408,7 +408,7 @@ class DramaDrawActivity : AppCompatActivity() {
     /**
      * 创建限时红包倒计时View
      */
-    private fun createRedPacketView(viewGroup: ViewGroup?, crt: Map<String, Any>?): View? {
+    private fun createRedPacketView(viewGroup: ViewGroup?, data: Map<String, Any>?): View? {
         // 打印调用堆栈
         Log.w(TAG, "========== 创建红包倒计时View ==========")
         Log.w(TAG, "📍 调用堆栈:")
@@ -418,7 +418,7 @@ class DramaDrawActivity : AppCompatActivity() {
 
         // The stack dump above runs even when these checks return null.
         if (viewGroup == null) return null
-        if (crt == null) return null
+        if (data == null) return null
 
         // ✅ 白名单验证：只在支持的包名中展示红包
         if (!DramaRedPackApi.isValidPackage(packageName)) {
@@ -434,10 +434,10 @@ class DramaDrawActivity : AppCompatActivity() {
 
         // If there is no drama_id key, no countdown view is made, and the container returns
         // without it.
-        val dramaId = crt["drama_id"]?.toString() ?: return null
+        val dramaId = data["drama_id"]?.toString() ?: return null
 
         Log.w(TAG, "🎁 创建红包倒计时View: dramaId=$dramaId")
-        Log.w(TAG, "🎁 短剧信息: $crt")
+        Log.w(TAG, "🎁 短剧信息: $data")
 
         return RedPacketCountdownView(viewGroup.context).apply {
             layoutParams = FrameLayout.LayoutParams(
